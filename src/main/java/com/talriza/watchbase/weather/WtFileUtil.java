@@ -12,6 +12,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.nio.charset.StandardCharsets;
 
 public class WtFileUtil {
 
@@ -122,8 +123,7 @@ public class WtFileUtil {
             }
         }
 
-        // Decoded with the platform default charset, while writeString encodes with UTF-8.
-        return new String(data);
+        return new String(data, StandardCharsets.UTF_8);
     }
 
 

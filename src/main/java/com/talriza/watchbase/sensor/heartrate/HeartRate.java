@@ -75,10 +75,10 @@ public class HeartRate implements ISensor<HeartRateData> {
                     if (count == 1) {
                         avg = currentData;
                     } else if (count > 1) {
-                        // count is incremented before this, so the divisor is count - 1; with
-                        // count = 2, avg = 70 and reading 80, avg becomes 70 + 10/1 = 80.
+                        // Running mean: with count = 2, avg = 70 and reading 80, avg becomes
+                        // 70 + 10/2 = 75.
                         float dif = SportMathUtil.sub(currentData, avg);
-                        float dis = SportMathUtil.div(dif, count - 1);
+                        float dis = SportMathUtil.div(dif, count);
                         avg = SportMathUtil.add(avg, dis);
                     }
                     status.setAverage(Math.round(avg));

@@ -485,6 +485,7 @@ public class SportsService extends Service implements IService {
         // getSportTime read them.
         sportCondition = 1 ;
         startTime = System.currentTimeMillis();
+        allTime = 0;
         startTimer();
         openSensor();
 
