@@ -37,8 +37,6 @@ public class PlatformServer {
 
     /** Form fields of the last weather request (imei, LocalCity, city). */
     public static volatile Map<String, String> lastWeatherForm = Collections.emptyMap();
-    /** Plain (non-file) fields of the last upload request (imei). */
-    public static volatile Map<String, String> lastUploadForm = Collections.emptyMap();
 
     private final File uploadDir;
     private HttpServer http;
@@ -134,7 +132,6 @@ public class PlatformServer {
         if (!contentType.toLowerCase().startsWith("multipart/form-data") || !bm.find()) return fail("not multipart/form-data");
         byte[] delim = ("\r\n--" + (bm.group(2) != null ? bm.group(2) : bm.group(1))).getBytes(StandardCharsets.ISO_8859_1);
         Map<String, byte[]> files = new LinkedHashMap<>();
-        Map<String, String> fields = new LinkedHashMap<>();
         int pos = indexOf(body, Arrays.copyOfRange(delim, 2, delim.length), 0);
         while (pos >= 0) {
             pos += delim.length - 2;
@@ -147,10 +144,8 @@ public class PlatformServer {
             String name = n.find() ? n.group(1) : "";
             byte[] data = Arrays.copyOfRange(body, headEnd + 4, next);
             if (Pattern.compile("(?i);\\s*filename=").matcher(head).find()) files.put(name, data);
-            else fields.put(name, new String(data, StandardCharsets.UTF_8));
             pos = next + 2;
         }
-        lastUploadForm = Collections.unmodifiableMap(fields);
         if (files.isEmpty()) return fail("no sport file");
         for (Map.Entry<String, byte[]> f : files.entrySet()) {
             String id = f.getKey();

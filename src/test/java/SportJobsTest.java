@@ -19,6 +19,9 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.talriza.commonbase.communication.aidl.AidlCommunicate;
 import com.talriza.commonbase.communication.message.transmite.BTLocation;
 import com.talriza.commonbase.communication.message.transmite.SportHealth;
+import com.talriza.watchbase.location.LocationBean;
+import com.talriza.watchbase.location.LocationListener;
+import com.talriza.watchbase.location.LocationWizard;
 import com.talriza.watchbase.sensor.heartrate.HeartRate;
 import com.talriza.watchbase.service.sportservice.IService;
 import com.talriza.watchbase.service.sportservice.SportsService;
@@ -250,6 +253,27 @@ public class SportJobsTest {
         double expected = DisUtils.calculateLineDistance(a, b);
         assertEquals(1.112, expected, 0.001);
         assertEquals(expected, results.get(results.size() - 1)[1], 0.001);
+    }
+
+    @Test
+    public void job16LocationFailsWithoutAnEnabledProvider() {
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        List<String> failures = new ArrayList<>();
+        LocationWizard wizard = LocationWizard.getInstance();
+        wizard.setLocationListener(new LocationListener() {
+            @Override
+            public void onLocationSuccess(LocationBean locationBean) {
+            }
+
+            @Override
+            public void onLocationFailure(String locationResult) {
+                failures.add(locationResult);
+            }
+        });
+        wizard.startLocation(context, 12000);
+        assertEquals(List.of("no enabled location provider"), failures);
     }
 
     @Test
