@@ -34,6 +34,7 @@ import com.talriza.watchbase.service.sportservice.bean.SportType;
 import com.talriza.watchbase.service.sportservice.utils.DisUtils;
 import com.talriza.watchbase.service.sportservice.utils.HProfile;
 import com.talriza.watchbase.service.sportservice.utils.SportDBHelper;
+import com.talriza.watchbase.service.sportservice.utils.UploadSportUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -216,11 +218,26 @@ public class SportJobsTest {
             assertFalse(part.getPartEndTime().isEmpty());
         }
 
-        // The next sport's time starts afresh.
+        // The next sport's time and steps start afresh: steps walked while the pedometer was
+        // closed, or after the pause that the sport is stopped in, are not counted.
         start(SportType.RUN_OUTDOOR, goal);
+        send(pedometer, 1560, 800, 30);
+        send(pedometer, 1600, 840, 32);
         service.pauseSport();
         assertEquals("00:00:00", service.getSportTime());
+        send(pedometer, 1700, 900, 36);
         service.stopSport();
+        List<SportNodeInfo> next = nodes(currentId());
+        assertEquals(40, next.get(next.size() - 1).getStep());
+    }
+
+    @Test
+    public void job16DestroyDuringASportClosesItsSensors() {
+        start(SportType.RUN_OUTDOOR, new SportGoal());
+        assertTrue(HeartRate.getInstance().isOpen());
+        controller.destroy();
+        assertFalse(HeartRate.getInstance().isOpen());
+        controller = Robolectric.buildService(SportsService.class).create();
     }
 
     @Test
@@ -253,6 +270,19 @@ public class SportJobsTest {
         double expected = DisUtils.calculateLineDistance(a, b);
         assertEquals(1.112, expected, 0.001);
         assertEquals(expected, results.get(results.size() - 1)[1], 0.001);
+
+        // The next ride's first fix adds no distance from this ride's last point.
+        start(SportType.RIDE, new SportGoal());
+        send(pedometer, 1000, 0, 0);
+        BTLocation next = new BTLocation();
+        next.setLatitude(36.02);
+        next.setLongitude(120.0);
+        next.setLocationTime(System.currentTimeMillis());
+        context.sendBroadcast(new Intent("com.talriza.bt.location.ok").putExtra("phone_location_ok", next));
+        idle();
+        service.stopSport();
+        List<SportNodeInfo> ride = nodes(currentId());
+        assertEquals(0, ride.get(ride.size() - 1).getDistance(), 0);
     }
 
     @Test
@@ -349,14 +379,27 @@ public class SportJobsTest {
         context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         await(() -> uploaded(first) && uploaded(second));
         assertEquals("", profile.getString("upload_id"));
+
+        // A later batch with nothing queued uploads just its own sport.
+        String third = recordSport();
+        new UploadSportUtil(context).execute(third, "true");
+        await(() -> uploaded(third));
     }
 
     @Test
-    public void job20UploadServiceUploadsTheSport() throws Exception {
+    public void job20UploadServiceUploadsEachSportInTurn() throws Exception {
         String id = recordSport();
-        Intent intent = new Intent(context, UploadSportService.class).putExtra("sportid", id).putExtra("isbatch", false);
+        String batch = recordSport();
+        // A text left by an earlier try that did not reach the server is written afresh.
+        File stale = new File(Environment.getExternalStorageDirectory(), "SPORT_TXT/" + batch + ".txt");
+        stale.getParentFile().mkdirs();
+        Files.writeString(stale.toPath(), "*stale\n");
+        // A batch with nothing queued, then a single sport before the batch's reply.
+        Intent intent = new Intent(context, UploadSportService.class).putExtra("sportid", batch).putExtra("isbatch", true);
         ServiceController<UploadSportService> upload = Robolectric.buildService(UploadSportService.class, intent).create().startCommand(0, 1);
-        await(() -> uploaded(id));
+        upload.withIntent(new Intent(intent).putExtra("sportid", id).putExtra("isbatch", false)).startCommand(0, 2);
+        await(() -> uploaded(id) && uploaded(batch));
+        assertEquals("", profile.getString("upload_id"));
         upload.destroy();
     }
 }

@@ -106,7 +106,7 @@ public class Weather implements IWeather {
                             setLocationCity(locationMessage);
                             // The listener removes itself after the first non-null message, so
                             // each request gets exactly one update.
-                            mCommunicate.removeAidlCallBack(mLocationListener);
+                            mCommunicate.removeAidlCallBack(this);
                         }
                     }
                 };
@@ -265,7 +265,7 @@ public class Weather implements IWeather {
                             String weatherJson = weather.getWeatherJson();
                             analyzeJson(weatherJson, weatherListener);
                             // One-shot: removed once the first reply has been handled.
-                            mCommunicate.removeAidlCallBack(mResultListener);
+                            mCommunicate.removeAidlCallBack(this);
                         }
                     };
                     mCommunicate.addOnAidlCallBack(mResultListener,
@@ -387,6 +387,7 @@ public class Weather implements IWeather {
      */
     private void analyzeJson(String data, final WeatherListener weatherListener) {
         JSONObject object = null;
+        boolean answered = false;
         try {
             object = new JSONObject(data);
             // The data is cached and the listener told of success before saveCity runs, so a parse
@@ -396,15 +397,19 @@ public class Weather implements IWeather {
                     WtFileUtil.writeString(fileStr, data);
                 }
                 weatherListener.onSuccess(data);
+                answered = true;
                 saveCity(object);
             } else {
                 Log.d("Weather", "获取天气:" + object.getString("info"));
                 weatherListener.onFailure(object.getString("info"));
             }
         } catch (JSONException e) {
-            // Malformed JSON or a missing isOk field is only logged, and the listener is never
-            // called.
+            // Malformed JSON or a missing isOk field is reported as a failure; a saveCity error
+            // after the success is only logged.
             e.printStackTrace();
+            if (!answered) {
+                weatherListener.onFailure(e.getMessage());
+            }
         }
     }
 
@@ -448,6 +453,7 @@ public class Weather implements IWeather {
             // online.
             Process p = Runtime.getRuntime().exec("ping -c 2 -w 100 " + ip);// ping2次
             int status = p.waitFor();
+            p.destroy();// 关闭进程的流
             if (status != 0) {
                 return false;
             }

@@ -107,7 +107,7 @@ public class SensorJobsTest {
 
     @Test
     public void offWristByProximity() {
-        OffWristData data = deliverOne(OffWrist2.getInstance(), Sensor.TYPE_PROXIMITY, 5f, 0f);
+        OffWristData data = deliverOne(OffWrist2.getInstance(), Sensor.TYPE_PROXIMITY, 5f);
         assertEquals(5, data.getType());
     }
 

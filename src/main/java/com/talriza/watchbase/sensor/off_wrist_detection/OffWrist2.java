@@ -46,8 +46,8 @@ public class OffWrist2 implements ISensor<OffWristData> {
                 OffWristData status = new OffWristData();
                 // The proximity reading in values[0] is rounded into type, e.g. 5.0 gives 5.
                 status.setType(Math.round(event.values[0]));
-                // values[1] is also read and rounded, so the event must carry at least two values.
-                status.setTimes(Math.round(event.values[1]));
+                // A proximity event carries one value; times is read from values[1] only when present.
+                status.setTimes(event.values.length > 1 ? Math.round(event.values[1]) : 0);
                 mOffWristDataISensor.onSensorDataReceived(status);
             }
         }

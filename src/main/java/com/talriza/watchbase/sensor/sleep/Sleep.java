@@ -42,11 +42,11 @@ public class Sleep implements ISensor<SleepData> {
     }
 
     /**
-     * Keeps the passed context, not the application context, for as long as this singleton lives.
+     * Keeps the application context of the passed one, for as long as this singleton lives.
      */
     @Override
     public boolean init(Context context, ISensorDataListener<SleepData> sensorDataListener) {
-        this.mContext = context;
+        this.mContext = context == null ? null : context.getApplicationContext();
         this.mSleepISensor = sensorDataListener;
 
         return isSupportSleep(context);
@@ -132,12 +132,10 @@ public class Sleep implements ISensor<SleepData> {
      * and swallowed.
      */
     public void writeFileData(Context context, String fileName, String message) {
-        try {
-            FileOutputStream fout = context.openFileOutput(fileName, Context.MODE_APPEND);
+        try (FileOutputStream fout = context.openFileOutput(fileName, Context.MODE_APPEND)) {
             byte[] bytes = message.getBytes("utf-8");
-            // If write throws, close is skipped and the stream stays open.
+            // The stream is closed even when write throws.
             fout.write(bytes);
-            fout.close();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -189,7 +189,7 @@ public class SportsService extends Service implements IService {
     *   计算暂停时数据的时候  只累加增量
     *
     * */
-    private void calculateSport() {
+    private synchronized void calculateSport() {
         Log.d("SportsService","(mPedometerData==null):"+(mPedometerData==null)) ;
         setLocation() ;
 
@@ -221,7 +221,7 @@ public class SportsService extends Service implements IService {
         }
     }
 
-    private void calculatePause() {
+    private synchronized void calculatePause() {
         setLocation() ;
 
         if (mPedometerData != null) {
@@ -413,6 +413,11 @@ public class SportsService extends Service implements IService {
         Log.d("SportsService", "onDestroy");
         super.onDestroy();
         unRegisterSingleSportReceiver(mContext);
+        // A sport still running or paused has its timers stopped and its sensors closed here.
+        if (type != null && sportCondition > 0 && sportCondition < 4) {
+            stopTimer();
+            closeSensor();
+        }
         if (mCommunicate != null) {
             mCommunicate.onDestroy();
             mCommunicate = null;
@@ -490,7 +495,7 @@ public class SportsService extends Service implements IService {
         openSensor();
 
         // The baselines come from the latest pedometer reading. If the pedometer was closed, it is
-        // reopened here and the earlier baselines stay until the next refresh. For riding, the
+        // reopened here and its first new reading becomes the baseline. For riding, the
         // distance baseline is 0 because the distance comes from position fixes.
         if (mPedometer.isOpen()) {
             if (mPedometerData != null) {
@@ -504,6 +509,7 @@ public class SportsService extends Service implements IService {
             }
         } else {
             Log.d("SportsService","开始运动再次打开传感器") ;
+            mPedometerData = null;
             mPedometer.open();
         }
         Log.d("SportsService", "startSport开始步数：" + startSteps + ",距离:" + startDistance + ",热量:" + startCal);
@@ -586,14 +592,20 @@ public class SportsService extends Service implements IService {
         SystemUtil.writeFileData(mContext, SystemUtil.getSystemDateStr() + "停止:"+currentSportId+"\n") ;
 
 
+        // A sport stopped while paused keeps the totals and the segment end taken at the pause.
+        boolean paused = sportCondition == 2;
         sportCondition = 4 ;
         // The time is totalled first. Then a final calculateSport runs while the sensors are still
         // open, before closeSensor shuts them and the end node is saved.
         allTime += System.currentTimeMillis() - startTime;
         stopTimer();
-        calculateSport() ;
+        if (!paused) {
+            calculateSport() ;
+        }
         closeSensor();
-        updatePartEndTime();
+        if (!paused) {
+            updatePartEndTime();
+        }
         insertSportNodeInfo("结束");
     }
 
@@ -630,7 +642,7 @@ public class SportsService extends Service implements IService {
 
 
     // 存储当前运动节点数据
-    private void insertSportNodeInfo(String ps) {
+    private synchronized void insertSportNodeInfo(String ps) {
         double currentDistance = mSport.getDistance();
         perDistance = currentDistance - oldDistance;
         // This is the distance per 12000 ms, the save period, scaled to one hour. For example,
@@ -845,7 +857,13 @@ public class SportsService extends Service implements IService {
             public void onSensorDataReceived(PedometerData2 data) {
                 Log.d("SportsService", "PedometerData2:" + data);
                 // Only the latest cumulative reading is kept. The totals are updated from it on
-                // the next refresh, not here.
+                // the next refresh, not here. The first reading since the pedometer opened is also
+                // the baseline.
+                if (mPedometerData == null) {
+                    startSteps = data.getSteps();
+                    startDistance = data.getDistance();
+                    startCal = data.getCal();
+                }
                 mPedometerData = data;
                 SystemUtil.writeFileData(mContext, SystemUtil.getSystemDateStr() + " "+currentSportId+"数据:"+mPedometerData.toString() + "\n");
             }
@@ -909,6 +927,10 @@ public class SportsService extends Service implements IService {
         currentSportId = SystemUtil.createRandomId(11);
         Log.d("SportsService", "currentSportId" + currentSportId) ;
         oldDistance = 0;
+        lastStep = 0;
+        // A new sport has no position yet, so its first fix adds no distance.
+        lastLngLat = new LngLat();
+        curLngLat = new LngLat();
         currentSteps = 0;
         currentDistance = 0;
         currentCal = 0;

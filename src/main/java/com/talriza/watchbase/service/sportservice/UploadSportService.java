@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -161,7 +162,8 @@ public class UploadSportService extends IntentService {
 			String namge = array[i];
 			params.addBodyParameter(namge, new File(getDesZipPath(SPORT_ZIP, namge)));
 		}
-		// 传送
+		// 传送; 等回调结束再处理下一个intent, 它会改写这些字段
+		final CountDownLatch done = new CountDownLatch(1);
 		mHttpUtils.send(HttpRequest.HttpMethod.POST, url, params,
 				new RequestCallBack<String>() {
 					@Override
@@ -198,8 +200,11 @@ public class UploadSportService extends IntentService {
 							} catch (JSONException e) {
 								Log.d(TAG, "解析json失败"+e.getMessage());
 								e.printStackTrace();
+								onFailure(new HttpException(e), e.getMessage());
+								return;
 							}
 						}
+						done.countDown();
 					}
 					@Override
 					public void onFailure(HttpException error, String msg) {
@@ -210,8 +215,14 @@ public class UploadSportService extends IntentService {
 						}else{
 							setSP(sportid);
 						}
+						done.countDown();
 					}
 				});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -410,7 +421,7 @@ public class UploadSportService extends IntentService {
 		
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(file, true);//追加写入
+			fos = new FileOutputStream(file);//覆盖写入, 不留上次未删的内容
 			fos.write(msg.getBytes("utf-8"));
 		} catch (IOException e) {
 			Log.d(TAG, "写文件时异常");
@@ -443,6 +454,7 @@ public class UploadSportService extends IntentService {
 		ids.addAll(Arrays.asList(strs1));
 		
 		ids.addAll(Arrays.asList(strs2));
+		ids.remove("");// 空串不是运动ID
 		
 		String[] strs = ids.toArray(new String[] {});
 		

@@ -50,19 +50,21 @@ public class SportsTimer implements ISportsTimer {
             realTask.cancel();
             realTask = null;
         }
+        // A wrapper kept by an earlier pause belongs to the stopped run and is not resumed.
+        mTaskStack.clear();
     }
 
     public void pause() {
-        // A cancelled TimerTask cannot be rescheduled, so keep a fresh wrapper for resume()
-        if (mTaskStack != null && realTask != null) {
+        // A cancelled TimerTask cannot be rescheduled, so keep a fresh wrapper for resume(); a
+        // second pause keeps no second one.
+        if (mTaskStack != null && realTask != null && mTaskStack.isEmpty()) {
             mTaskStack.push(new SportsTimerTask(realTask.getCurrentTask()));
             realTask.cancel();
         }
     }
 
     public void resume() {
-        // With no earlier pause this does nothing; after stop() mTimer is null and this call would
-        // throw.
+        // With no earlier pause, or after stop(), this does nothing.
         if (!mTaskStack.isEmpty()) {
             realTask = mTaskStack.pop();
             // Resuming waits the full initial delay again before the next run.

@@ -24,7 +24,9 @@ public class SystemUtil {
     public static boolean ping() {
         try {
             Process p = Runtime.getRuntime().exec("ping -c 2 -w 100 www.baidu.com");
-            return p.waitFor() == 0;
+            int status = p.waitFor();
+            p.destroy();
+            return status == 0;
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -316,6 +316,7 @@ public class UploadSportUtil extends AsyncTask<String, Void, String[]> {
                             } catch (JSONException e) {
                                 Log.d("UploadSportUtil", "解析json失败" + e.getMessage());
                                 e.printStackTrace();
+                                onFailure(new HttpException(e), e.getMessage());
                             }
                         }
 
@@ -409,10 +410,8 @@ public class UploadSportUtil extends AsyncTask<String, Void, String[]> {
         if (!file.exists()) {
             return;
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file, true);
+        try (FileOutputStream fos = new FileOutputStream(file, true)) {
             fos.write(msg.getBytes("utf-8"));
-            fos.close();
         } catch (IOException e) {
             Log.d("UploadSportUtil", "写txt异常" + e.getMessage());
             e.printStackTrace();
@@ -426,6 +425,7 @@ public class UploadSportUtil extends AsyncTask<String, Void, String[]> {
         Set<String> result = new HashSet<>();
         result.addAll(Arrays.asList(split1));
         result.addAll(Arrays.asList(split2));
+        result.remove("");
         return result.toArray(new String[0]);
     }
 

@@ -3,8 +3,11 @@ package com.talriza.watchbase.service.sportservice.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.talriza.watchbase.service.sportservice.bean.LngLat;
+import com.talriza.watchbase.service.sportservice.timer.SportsTimer;
+import com.talriza.watchbase.service.sportservice.timer.SportsTimerTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,6 +18,8 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -52,6 +57,27 @@ public class SportRulesTest {
         north.setLatitude(37.07);
         assertEquals(0, DisUtils.calculateLineDistance(none, qingdao), 0);
         assertEquals(111.2, DisUtils.calculateLineDistance(qingdao, north), 0.1);
+    }
+
+    @Test
+    public void aTimerStoppedWhilePausedIsNotResumedBesideItsRestart() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        SportsTimer timer = new SportsTimer(new SportsTimerTask(new TimerTask() {
+            @Override
+            public void run() {
+                runs.incrementAndGet();
+            }
+        }), 0, 400);
+        timer.start();
+        timer.pause();
+        timer.stop();
+        timer.resume();
+        runs.set(0);
+        timer.start();
+        timer.resume();
+        Thread.sleep(1000);
+        timer.stop();
+        assertTrue(runs.get() <= 3);
     }
 
     @Test
