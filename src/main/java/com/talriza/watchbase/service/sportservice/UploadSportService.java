@@ -201,7 +201,6 @@ public class UploadSportService extends IntentService {
 								Log.d(TAG, "解析json失败"+e.getMessage());
 								e.printStackTrace();
 								onFailure(new HttpException(e), e.getMessage());
-								return;
 							}
 						}
 						done.countDown();
