@@ -16,16 +16,16 @@ public class SportsTimer implements ISportsTimer {
 
     private Stack<SportsTimerTask> mTaskStack;
 
-    private int date;
+    private int delay;
     private long period;
 
     /**
-     * date is the first delay and period the repeat interval, both in milliseconds, passed to
-     * Timer.schedule.
+     * delay is the wait before the first run and period the repeat interval, both in milliseconds,
+     * passed to Timer.schedule.
      */
-    public SportsTimer(SportsTimerTask timerTask, int date, long period) {
+    public SportsTimer(SportsTimerTask timerTask, int delay, long period) {
         this.mTimerTask = timerTask;
-        this.date = date;
+        this.delay = delay;
         this.period = period;
         mTaskStack = new Stack<>();
     }
@@ -35,7 +35,7 @@ public class SportsTimer implements ISportsTimer {
         if (realTask == null) {
             mTimer = new Timer();
             realTask = new SportsTimerTask(mTimerTask);
-            mTimer.schedule(realTask, date, period);
+            mTimer.schedule(realTask, delay, period);
         }
     }
 
@@ -68,7 +68,7 @@ public class SportsTimer implements ISportsTimer {
         if (!mTaskStack.isEmpty()) {
             realTask = mTaskStack.pop();
             // Resuming waits the full initial delay again before the next run.
-            this.mTimer.schedule(realTask, date, period);
+            this.mTimer.schedule(realTask, delay, period);
         }
 
     }

@@ -20,7 +20,7 @@ public class Constants {
      * example, SAVE runs after 10 s and then every 12 s.
      */
     public final static int FRESH_DELAY = 5000;
-    public final static int SAVA_DELAY = 10 * 1000;
+    public final static int SAVE_DELAY = 10 * 1000;
     /**
      * 3 * 60 * 1000 = 180000 ms, which is three minutes.
      */
@@ -33,13 +33,13 @@ public class Constants {
     /**
      * 12 * 1000 = 12000 ms between location requests.
      */
-    public final static int LOCATION_INTERNAL = 12 * 1000;
+    public final static int LOCATION_INTERVAL = 12 * 1000;
 
-    public final static long FRESH_INTERNAL = 2000;
-    public final static long SAVE_INTERNAL = 12000;
-    public final static long SWITCH_INTERNAL = 3 * 60 * 1000;
-    public final static long COUNT_INTERNAL = 1000;
-    public final static long HEART_INTERNAL = 5000;
+    public final static long FRESH_INTERVAL = 2000;
+    public final static long SAVE_INTERVAL = 12000;
+    public final static long SWITCH_INTERVAL = 3 * 60 * 1000;
+    public final static long COUNT_INTERVAL = 1000;
+    public final static long HEART_INTERVAL = 5000;
 
     public final static int UI_CODE = 1;
     public final static int SWITCH_CODE = 2;
