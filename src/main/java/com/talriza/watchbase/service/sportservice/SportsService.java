@@ -42,6 +42,7 @@ import com.talriza.watchbase.service.sportservice.bean.SportType;
 import com.talriza.watchbase.service.sportservice.timer.SportsTimer;
 import com.talriza.watchbase.service.sportservice.timer.SportsTimerTask;
 import com.talriza.watchbase.service.sportservice.utils.CompressUtil;
+import com.talriza.watchbase.service.sportservice.utils.Constants;
 import com.talriza.watchbase.service.sportservice.utils.DisUtils;
 import com.talriza.watchbase.service.sportservice.utils.HProfile;
 import com.talriza.watchbase.service.sportservice.utils.SportDBHelper;
@@ -131,7 +132,7 @@ public class SportsService extends Service implements IService {
         public void run() {
             calculateSport() ;
             Message msg = Message.obtain();
-            msg.what = 1;
+            msg.what = Constants.UI_CODE;
             msg.obj = mSport;
             mHandler.sendMessage(msg);
         }
@@ -150,7 +151,7 @@ public class SportsService extends Service implements IService {
         @Override
         public void run() {
             Message msg = Message.obtain();
-            msg.what = 2;
+            msg.what = Constants.SWITCH_CODE;
             mHandler.sendMessage(msg);
         }
     });
@@ -305,7 +306,7 @@ public class SportsService extends Service implements IService {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case Constants.UI_CODE:
                     SportNodeInfo data = (SportNodeInfo) msg.obj;
                     boolean[] isDone = new boolean[3];
                     // A goal value of 0 means that goal is not set, so it is never reported as
@@ -337,7 +338,7 @@ public class SportsService extends Service implements IService {
                 // rate sensor, and for codes above 2 it also stops location. 50 or more turns them
                 // back on. A negative difference, when the counter went backwards, changes
                 // nothing.
-                case 2:
+                case Constants.SWITCH_CODE:
                     if (isRide()) {
 
                     } else {
@@ -363,7 +364,7 @@ public class SportsService extends Service implements IService {
                                 }
                                 // Location is requested every 12000 ms, the same interval used in
                                 // openSensor.
-                                mLocation.startLocation(mContext, 12000);
+                                mLocation.startLocation(mContext, Constants.LOCATION_INTERVAL);
                             }
                         }
                     }
@@ -553,7 +554,7 @@ public class SportsService extends Service implements IService {
     }
 
     private boolean isRide() {
-        if (type.getCode() == 5) {
+        if (type == SportType.RIDE) {
             return true;
         }
         return false;
@@ -647,7 +648,7 @@ public class SportsService extends Service implements IService {
         perDistance = currentDistance - oldDistance;
         // This is the distance per 12000 ms, the save period, scaled to one hour. For example,
         // 0.05 covered in one period gives 0.05 / 12000 * 3600000 = 15.
-        double speed = SystemUtil.formatDouble(3, (perDistance / 12000) * 3600000 + "");
+        double speed = SystemUtil.formatDouble(3, (perDistance / Constants.SAVE_INTERVAL) * 3600000 + "");
         String pace;
         if (mSport.getDistance() <= 0) {
             pace = "00'00\"";
@@ -679,7 +680,7 @@ public class SportsService extends Service implements IService {
             if (hasOSConnected) {
                 mOsApi.talriza_api_setlocation_data(mContext, "gps,network");
             }
-            mLocation.startLocation(mContext, 12000);
+            mLocation.startLocation(mContext, Constants.LOCATION_INTERVAL);
             registerPhoneGPSReceiver();
         }
 
@@ -835,7 +836,7 @@ public class SportsService extends Service implements IService {
                 // The node type follows the mode and the motion state. Riding always records 4.
                 // Otherwise motion type 3 records 3, and anything else records 2. Every change
                 // saves a node.
-                if (type.getCode() == 5) {
+                if (type == SportType.RIDE) {
                     mSport.setType(4);
                 } else {
                     if (temp == 3) {
@@ -913,11 +914,11 @@ public class SportsService extends Service implements IService {
         // runs after 5 s, then every 2 s. The node save runs after 10 s, then every 12 s. The GPS
         // and heart rate check runs every 3 min. The second counter runs every 1 s. The heartbeat
         // runs every 5 s.
-        mTimer = new SportsTimer(mTimerTask, 5000, 2000L) ;
-        mSaveTimer = new SportsTimer(mSaveTask, 10000, 12000L);
-        mSwitchTimer = new SportsTimer(mSwitchTask, 180000, 180000L);
-        mCountTimer = new SportsTimer(mCountTask, 0, 1000L);
-        mHeartTimer = new SportsTimer(mHeartTask, 0, 5000L);
+        mTimer = new SportsTimer(mTimerTask, Constants.FRESH_DELAY, Constants.FRESH_INTERVAL) ;
+        mSaveTimer = new SportsTimer(mSaveTask, Constants.SAVE_DELAY, Constants.SAVE_INTERVAL);
+        mSwitchTimer = new SportsTimer(mSwitchTask, Constants.SWITCH_DELAY, Constants.SWITCH_INTERVAL);
+        mCountTimer = new SportsTimer(mCountTask, Constants.COUNT_DELAY, Constants.COUNT_INTERVAL);
+        mHeartTimer = new SportsTimer(mHeartTask, Constants.HEART_DELAY, Constants.HEART_INTERVAL);
     }
 
     // 开始运动的时候初始化
@@ -951,7 +952,7 @@ public class SportsService extends Service implements IService {
         mSport.setSpeed(0) ;
         mSport.setPerDistance(0) ;
         mSport.setPace("00\'00\"") ;
-        if(type.getCode() == 5){
+        if(type == SportType.RIDE){
             mSport.setType(4);
         }else{
             mSport.setType(2) ;
