@@ -97,9 +97,9 @@ public class WtFileUtil {
         ByteArrayOutputStream baos = null;
         try {
             fis = new FileInputStream(file);
-            int lenght = fis.available();
+            int length = fis.available();
             // 空文件时available为0，零长度缓冲区会导致read永远返回0
-            byte[] buffer = new byte[lenght > 0 ? lenght : 1024];
+            byte[] buffer = new byte[length > 0 ? length : 1024];
             int len;
 
             baos = new ByteArrayOutputStream();

@@ -99,8 +99,8 @@ public class HeartRate implements ISensor<HeartRateData> {
         mHeartRateDataISensor = listener;
         // The manager and sensor are stored only when support is confirmed, so open fails
         // otherwise.
-        boolean isSupporetHeartRate = isSupportHeartRate(context);
-        if (isSupporetHeartRate) {
+        boolean isSupport = isSupportHeartRate(context);
+        if (isSupport) {
             mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             mHeartRateSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
             return true;

@@ -39,7 +39,7 @@ public class Pedometer implements ISensor<PedometerData> {
      */
     private Sensor mStepCount;
 
-    private ISensorDataListener<PedometerData> mPedometerDataDataISensor;
+    private ISensorDataListener<PedometerData> mPedometerDataISensor;
     private boolean isOpen;
 
     private Pedometer() {
@@ -51,7 +51,7 @@ public class Pedometer implements ISensor<PedometerData> {
      */
     @Override
     public boolean init(Context context, ISensorDataListener<PedometerData> sensorDataListener) {
-        this.mPedometerDataDataISensor = sensorDataListener;
+        this.mPedometerDataISensor = sensorDataListener;
         boolean isSupport = isSupportPedometer(context);
         if (isSupport) {
             mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -106,13 +106,13 @@ public class Pedometer implements ISensor<PedometerData> {
         public void onSensorChanged(SensorEvent event) {
             // Only counter events reach the data listener; the counter value is a float total,
             // rounded to a whole step count.
-            if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER && mPedometerDataDataISensor != null) {
+            if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER && mPedometerDataISensor != null) {
                 PedometerData pedometerData = new PedometerData();
                 pedometerData.setSteps(Math.round(event.values[0]));
                 // Event timestamp in nanoseconds as given by the sensor event, not wall-clock
                 // time.
                 pedometerData.setTime(event.timestamp);
-                mPedometerDataDataISensor.onSensorDataReceived(pedometerData);
+                mPedometerDataISensor.onSensorDataReceived(pedometerData);
             }
             // Detector events reach this branch but produce no output.
             if (event.sensor.getType() == Sensor.TYPE_STEP_DETECTOR) {

@@ -36,7 +36,7 @@ public class Pedometer2 implements ISensor<PedometerData2> {
      */
     private Sensor mStepCount;
 
-    private ISensorDataListener<PedometerData2> mPedometerDataDataISensor;
+    private ISensorDataListener<PedometerData2> mPedometerDataISensor;
     private boolean isOpen;
 
     private Pedometer2() {
@@ -48,7 +48,7 @@ public class Pedometer2 implements ISensor<PedometerData2> {
      */
     @Override
     public boolean init(Context context, ISensorDataListener<PedometerData2> sensorDataListener) {
-        this.mPedometerDataDataISensor = sensorDataListener;
+        this.mPedometerDataISensor = sensorDataListener;
 
         return isSupportPedometer2(context);
     }
@@ -93,13 +93,13 @@ public class Pedometer2 implements ISensor<PedometerData2> {
         public void onSensorChanged(SensorEvent event) {
             // Expects at least three values; distance is divided by 1000, so a raw 2500 becomes
             // 2.5.
-            if (event.sensor.getType() == 33171021 && mPedometerDataDataISensor != null) {
+            if (event.sensor.getType() == 33171021 && mPedometerDataISensor != null) {
                 PedometerData2 pedometerData = new PedometerData2();
                 pedometerData.setSteps(Math.round(event.values[0]));
                 pedometerData.setDistance(event.values[1]/1000.0f);
                 pedometerData.setCal(event.values[2]);
                 pedometerData.setTime(event.timestamp);
-                mPedometerDataDataISensor.onSensorDataReceived(pedometerData);
+                mPedometerDataISensor.onSensorDataReceived(pedometerData);
             }
         }
 

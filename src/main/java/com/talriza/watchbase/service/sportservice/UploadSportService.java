@@ -48,7 +48,7 @@ public class UploadSportService extends IntentService {
 	private final String SPORT_ZIP = "SPORT_ZIP";
 	private String[] sports; //sport_id数组
 	private List<SportNodeInfo> sportNodeInfoList;//运动节点
-	private List<PartSport> partPortList;//合体运动
+	private List<PartSport> partSportList;//合体运动
 
 	private HProfile sp;//存储ID的sp
 	private Context mContext;
@@ -94,10 +94,10 @@ public class UploadSportService extends IntentService {
 			try {
 				sportNodeInfoList = mDbUtils.findAll(Selector.from(SportNodeInfo.class).where( "belongid", "in", sports)); 
 
-				partPortList = mDbUtils.findAll(Selector.from(PartSport.class).where("part_belongid", "in", sports));
+				partSportList = mDbUtils.findAll(Selector.from(PartSport.class).where("part_belongid", "in", sports));
 
 				if (sportNodeInfoList == null || sportNodeInfoList.size() == 0 || 
-						partPortList == null || partPortList.size() == 0) {
+						partSportList == null || partSportList.size() == 0) {
 					Log.d(TAG, "初始查询有空");
 					return;
 				}
@@ -159,8 +159,8 @@ public class UploadSportService extends IntentService {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("imei", imei);
 		for (int i = 0; i < array.length; i++) {// 因为是以名字标注txt和zip文件,所以这里只要传zip即可
-			String namge = array[i];
-			params.addBodyParameter(namge, new File(getDesZipPath(SPORT_ZIP, namge)));
+			String name = array[i];
+			params.addBodyParameter(name, new File(getDesZipPath(SPORT_ZIP, name)));
 		}
 		// 传送; 等回调结束再处理下一个intent, 它会改写这些字段
 		final CountDownLatch done = new CountDownLatch(1);
@@ -179,7 +179,7 @@ public class UploadSportService extends IntentService {
 									Log.d(TAG, "上传运动成功");
 									try {
 										mDbUtils.deleteAll(sportNodeInfoList);
-										mDbUtils.deleteAll(partPortList);
+										mDbUtils.deleteAll(partSportList);
 										deleteAll();
 										if (isBatch) {
 											sp.setString("upload_id", "");

@@ -42,7 +42,7 @@ public class UploadSportUtil extends AsyncTask<String, Void, String[]> {
     private String[] sports;
     private HProfile sp;
     private List<SportNodeInfo> sportNodeInfoList;
-    private List<PartSport> partPortList;
+    private List<PartSport> partSportList;
     private boolean isBatch;
     private String false_id;
 
@@ -75,11 +75,11 @@ public class UploadSportUtil extends AsyncTask<String, Void, String[]> {
         try {
             sportNodeInfoList = mDbUtils.findAll(Selector.from(SportNodeInfo.class)
                     .where("belongid", "in", sports));
-            partPortList = mDbUtils.findAll(Selector.from(PartSport.class)
+            partSportList = mDbUtils.findAll(Selector.from(PartSport.class)
                     .where("part_belongid", "in", sports));
 
             if (sportNodeInfoList == null || sportNodeInfoList.size() == 0
-                    || partPortList == null || partPortList.size() == 0) {
+                    || partSportList == null || partSportList.size() == 0) {
                 Log.d("UploadSportUtil", "初始查询有空");
                 return null;
             }
@@ -296,7 +296,7 @@ public class UploadSportUtil extends AsyncTask<String, Void, String[]> {
                                     Log.d("UploadSportUtil", "上传运动成功");
                                     try {
                                         mDbUtils.deleteAll(sportNodeInfoList);
-                                        mDbUtils.deleteAll(partPortList);
+                                        mDbUtils.deleteAll(partSportList);
                                         deleteAll();
                                         if (isBatch) {
                                             sp.setString("upload_id", "");
