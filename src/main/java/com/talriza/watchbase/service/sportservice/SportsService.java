@@ -656,7 +656,7 @@ public class SportsService extends Service implements IService {
             // The pace is active seconds per unit of the total distance. For example, 600 s over a
             // distance of 2.0 gives 300, which is formatted by secToTime. A distance of 0 or less
             // gives the fixed zero pace instead of a division.
-            long round = Math.round(((double) second) / mSport.getDistance());
+            long round = Math.round(second / mSport.getDistance());
             pace = SystemUtil.secToTime((int) round);
         }
         mSport.setPace(pace);

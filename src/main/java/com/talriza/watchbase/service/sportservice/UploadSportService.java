@@ -455,9 +455,7 @@ public class UploadSportService extends IntentService {
 		ids.addAll(Arrays.asList(strs2));
 		ids.remove("");// 空串不是运动ID
 		
-		String[] strs = ids.toArray(new String[] {});
-		
-		return strs;
+		return ids.toArray(new String[] {});
 	}
 	
 	/**
