@@ -602,11 +602,9 @@ public class SportsService extends Service implements IService {
         stopTimer();
         if (!paused) {
             calculateSport() ;
-        }
-        closeSensor();
-        if (!paused) {
             updatePartEndTime();
         }
+        closeSensor();
         insertSportNodeInfo("结束");
     }
 
